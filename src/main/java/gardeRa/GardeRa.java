@@ -117,7 +117,7 @@ public class GardeRa<JImage> {
 
 	public void release() {
 
-		mediaPlayerComponent.release();
+		mediaPlayerComponent.release(true);
 	}
 
 

@@ -57,12 +57,11 @@ public class GardeRaTest {
 		try (FileOutputStream out = new FileOutputStream("gardeRa.properties")) {
 			properties.store(out, null);
 		}
-		fx(() -> {
+		run(() -> {
 			canvas = new Canvas(640, 480);
 			stage = new Stage();
 			stage.setScene(new Scene(new StackPane(canvas)));
 			stage.show();
-			return null;
 		});
 	}
 

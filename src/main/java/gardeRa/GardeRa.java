@@ -60,7 +60,8 @@ public class GardeRa<JImage> {
 		if (vlcDir == null) {
 			DirectoryChooser directoryChooser= new DirectoryChooser();
 			directoryChooser.setTitle("Please find VideoLan VLC directory");
-			vlcDir = directoryChooser.showDialog(canvas.getParent().getScene().getWindow()).getAbsolutePath() ;
+			File dir = directoryChooser.showDialog(canvas.getParent().getScene().getWindow());
+			vlcDir = dir == null ? "" : dir.getAbsolutePath();
 		}
 		
 		// skip saving an empty VLC location

@@ -84,6 +84,14 @@ public class GardeRaTest {
 	}
 
 	@Test
+	public void cancellingTheFolderDialogSavesNothingAndStillPlays() throws Exception {
+		new File("gardeRa.properties").delete();
+		new ProcessBuilder("xdotool", "search", "--sync", "--name", "VLC", "windowfocus", "key", "Escape").start();
+		play();
+		assertFalse(new File("gardeRa.properties").exists());
+	}
+
+	@Test
 	public void grabSavesTheCurrentFrame() throws Exception {
 		play();
 		File shot = new File(folder, "shot.png");

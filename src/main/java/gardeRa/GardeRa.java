@@ -118,7 +118,8 @@ public class GardeRa<JImage> {
 
 	public void release() {
 
-		mediaPlayerComponent.release(true);
+		if (mediaPlayerComponent != null)
+			mediaPlayerComponent.release(true);
 	}
 
 

@@ -86,9 +86,17 @@ public class GardeRaTest {
 	@Test
 	public void cancellingTheFolderDialogSavesNothingAndStillPlays() throws Exception {
 		new File("gardeRa.properties").delete();
-		new ProcessBuilder("xdotool", "search", "--sync", "--name", "VLC", "windowfocus", "key", "Escape").start();
+		escape("VLC");
 		play();
 		assertFalse(new File("gardeRa.properties").exists());
+	}
+
+	@Test
+	public void cancellingTheFileDialogPlaysNothingAndReleasesWithoutThrowing() throws Exception {
+		escape("Find me");
+		run(() -> gardeRa.Initialize(canvas, "", ""));
+		assertNull(player());
+		run(gardeRa::release);
 	}
 
 	@Test
@@ -137,6 +145,10 @@ public class GardeRaTest {
 	private void call(Runnable call, MediaPlayer player, libvlc_state_t state) throws Exception {
 		run(call);
 		waitFor(() -> player.getMediaPlayerState() == state);
+	}
+
+	private static void escape(String title) throws IOException {
+		new ProcessBuilder("xdotool", "search", "--sync", "--name", title, "windowfocus", "key", "Escape").start();
 	}
 
 	private static boolean isColour(int argb) {

@@ -34,7 +34,7 @@ import uk.co.caprica.vlcj.runtime.RuntimeUtil;
 @BA.Version(0.01f)
 @BA.Author("ExampleAuthor")
 @BA.ShortName("gardeRa")
-public class GardeRa<JImage> {
+public class GardeRa {
 
 	private PixelWriter pixelWriter;
     private DirectMediaPlayerComponent mediaPlayerComponent;

@@ -12,7 +12,7 @@ import javafx.stage.Stage;
 public class Example {
 
 	public static void main(String[] args) {
-		GardeRa<?> player = new GardeRa<>();
+		GardeRa player = new GardeRa();
 		Platform.startup(() -> {
 			Canvas canvas = new Canvas(640, 480);
 			Stage stage = new Stage();

@@ -32,7 +32,7 @@ public class GardeRaTest {
 	private static File folder;
 	private static File picture;
 
-	private final GardeRa<?> gardeRa = new GardeRa<>();
+	private final GardeRa gardeRa = new GardeRa();
 	private Canvas canvas;
 	private Stage stage;
 

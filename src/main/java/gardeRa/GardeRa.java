@@ -109,7 +109,7 @@ public class GardeRa {
 
         pixelFormat = PixelFormat.getByteBgraInstance();
 
-        mediaPlayerComponent = new TestMediaPlayerComponent();
+        mediaPlayerComponent = new CanvasMediaPlayerComponent();
  		mp = mediaPlayerComponent.getMediaPlayer();
     	mp.playMedia(ldevice, new String[]{lmedia});
  
@@ -144,7 +144,7 @@ public class GardeRa {
 		mp.setChapter(0);
 	}
 
-	private class TestMediaPlayerComponent extends DirectMediaPlayerComponent {
+	private class CanvasMediaPlayerComponent extends DirectMediaPlayerComponent {
 		
 	    public void display(DirectMediaPlayer mediaPlayer, Memory[] nativeBuffers, BufferFormat bufferFormat) {
 	        Memory nativeBuffer = nativeBuffers[0];
@@ -152,13 +152,13 @@ public class GardeRa {
 	        pixelWriter.setPixels(0, 0, bufferFormat.getWidth(), bufferFormat.getHeight(), pixelFormat, byteBuffer, bufferFormat.getPitches()[0]);
 	    }
 
-	    public TestMediaPlayerComponent() {
-	        super(new TestBufferFormatCallback());
+	    public CanvasMediaPlayerComponent() {
+	        super(new CanvasBufferFormatCallback());
 	    }
 	}
 
 
-    private class TestBufferFormatCallback implements BufferFormatCallback {
+    private class CanvasBufferFormatCallback implements BufferFormatCallback {
     	
         public BufferFormat getBufferFormat(int sourceWidth, int sourceHeight) {
             canvas.setWidth(WIDTH);

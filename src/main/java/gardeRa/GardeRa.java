@@ -136,8 +136,7 @@ public class GardeRa {
 	}
 	
 	public void grab(String filename) {
-		File f = new File(filename);
-		mp.saveSnapshot(f);
+		mp.saveSnapshot(new File(filename));
 	}
 
 	public void playDVD() {
